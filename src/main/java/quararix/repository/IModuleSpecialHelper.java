@@ -1,0 +1,7 @@
+package quararix.repository;
+
+/**
+ * A module's own part of a restore.
+ */
+public interface IModuleSpecialHelper {
+}

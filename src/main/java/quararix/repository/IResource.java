@@ -1,0 +1,7 @@
+package quararix.repository;
+
+/**
+ * Marks a resource of the pool.
+ */
+public interface IResource {
+}

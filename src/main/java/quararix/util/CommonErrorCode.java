@@ -1,0 +1,5 @@
+package quararix.util;
+
+public enum CommonErrorCode {
+	LICENSE_ERROR, UNKOWN_ERROR
+}
