@@ -9,6 +9,7 @@ public class UpgradeHelper {
 	 * A create table statement in the column types of the database.
 	 *
 	 * @param nullable false makes the column not null
+	 * @param primaryKeys the primary key's columns, none for a table without one
 	 */
 	public static String getCreateSQL(DBType type, String table, String[] columns, ValueType[] types, boolean[] nullable, String[] primaryKeys) {
 		StringBuilder sql = new StringBuilder("create table ").append(table).append(" (");
@@ -17,13 +18,12 @@ public class UpgradeHelper {
 			if (!nullable[i]) {
 				sql.append(" not null");
 			}
-			sql.append(", ");
+			sql.append(i < columns.length - 1 || primaryKeys.length > 0 ? ", " : "");
 		}
-		sql.append("primary key (");
 		for (int i = 0; i < primaryKeys.length; i++) {
-			sql.append(i == 0 ? "" : ", ").append(primaryKeys[i]);
+			sql.append(i == 0 ? "primary key (" : ", ").append(primaryKeys[i]);
 		}
-		return sql.append("))").toString();
+		return sql.append(primaryKeys.length > 0 ? "))" : ")").toString();
 	}
 
 	private static String getColumnType(DBType type, ValueType valueType) {
