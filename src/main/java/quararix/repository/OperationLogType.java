@@ -10,7 +10,7 @@ import javax.persistence.Table;
 import org.hibernate.annotations.Type;
 
 /**
- * 操作日志的类型；根类型没有父 id
+ * 操作日志的类型；根类型没有父 id。名称、别名和描述按语言包翻译后交给调用者，不写回资源库
  */
 @Entity
 @Table(name = "t_operationlogtype")
@@ -45,7 +45,7 @@ public class OperationLogType {
 		this.parentId = parentId;
 	}
 
-	@Column(name = "c_name")
+	@Column(name = "c_name", updatable = false)
 	public String getName() {
 		return name;
 	}
@@ -54,7 +54,7 @@ public class OperationLogType {
 		this.name = name;
 	}
 
-	@Column(name = "c_alias")
+	@Column(name = "c_alias", updatable = false)
 	public String getAlias() {
 		return alias;
 	}
@@ -63,7 +63,7 @@ public class OperationLogType {
 		this.alias = alias;
 	}
 
-	@Column(name = "c_desc")
+	@Column(name = "c_desc", updatable = false)
 	public String getDesc() {
 		return desc;
 	}
