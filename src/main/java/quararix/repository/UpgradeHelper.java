@@ -17,6 +17,9 @@ public class UpgradeHelper {
 			sql.append(columns[i]).append(' ').append(getColumnType(type, types[i]));
 			if (!nullable[i]) {
 				sql.append(" not null");
+			} else if (type == DBType.SYBASE) {
+				// Sybase makes a column not null unless told otherwise
+				sql.append(" null");
 			}
 			sql.append(i < columns.length - 1 || primaryKeys.length > 0 ? ", " : "");
 		}
