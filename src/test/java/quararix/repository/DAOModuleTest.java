@@ -81,10 +81,12 @@ public class DAOModuleTest {
 		m.save(type("X1", "x", "x"));
 		m.doCommit();
 		m.update(pooled("P1", "b"));
-		m.updateAll(Arrays.asList(pooled("P2", "c"), type("X1", "y", "y")));
+		OperationLogType x1 = type("X1", "x", "x");
+		x1.setWriteLog(true);
+		m.updateAll(Arrays.asList(pooled("P2", "c"), x1));
 		m.doCommit();
 		assertEquals("b", ((Pooled) m.load(P, "P1")).name);
-		assertEquals("y", OperationLogTypeDAO.getInstance().load("X1").getName());
+		assertTrue(OperationLogTypeDAO.getInstance().load("X1").isWriteLog());
 		m.delete(m.load(P, "P1"));
 		m.deleteById(P, "P2");
 		m.deleteAll(Arrays.asList(m.load(P, "P3"), m.load(T, "X1")));
