@@ -98,14 +98,18 @@ public class BackupRestoreTest {
 	@Test
 	public void refusals() throws Exception {
 		String before = backup("");
+		String refused = "";
 		for (String xml : new String[] { "<table version=\"2.0\"/>", "<backup version=\"1.0\"/>",
 				"<backup version=\"2.0\" warVersion=\"2999-01-01 00:00:00\"/>" }) {
 			try {
 				restore(xml);
 				fail(xml);
 			} catch (IllegalArgumentException e) {
+				refused += e.getMessage() + "|";
 			}
 			assertEquals(xml, before, backup(""));
 		}
+		assertEquals("Not a valid backup file|The backup file's version is too low|The backup file's version 2999-01-01 00:00:00 "
+				+ "is later than the current server's 2026-08-01 00:00:00 |", refused);
 	}
 }
