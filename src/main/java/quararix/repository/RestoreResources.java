@@ -7,6 +7,8 @@ import java.util.HashSet;
 
 import javax.xml.parsers.SAXParserFactory;
 
+import org.hibernate.Cache;
+
 import quararix.util.DbUtil;
 
 /**
@@ -24,6 +26,12 @@ public class RestoreResources {
 			SAXParserFactory.newInstance().newSAXParser().parse(is, new RestoreXmlHandler(DAOModule.getInstance().getRepository()
 					.getDatabaseType(), conn, new HashSet<String>(), new ArrayList<IModuleSpecialHelper>()));
 			conn.commit();
+			// The restore went around Hibernate: drop the queries and objects it caches.
+			Cache cache = HibernateUtil.getSessionFactory().getCache();
+			cache.evictDefaultQueryRegion();
+			cache.evictQueryRegions();
+			cache.evictEntityRegions();
+			cache.evictCollectionRegions();
 		} catch (Exception e) {
 			conn.rollback();
 			throw e;

@@ -1,6 +1,9 @@
 package quararix.repository;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -19,7 +22,7 @@ public class BackupRestoreTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		RepositoryTestSupport.startH2("w6backup", "");
+		RepositoryTestSupport.startH2("backup", "");
 	}
 
 	/** Runs the statements; returns the values of the last one's rows, joined by "|". */
@@ -63,7 +66,7 @@ public class BackupRestoreTest {
 
 	@Test
 	public void restoreGivesBackTheBackup() throws Exception {
-		sql("create table t_keep (c_id integer)", "create index w6_time on t_operationlog (c_time)",
+		sql("create table t_keep (c_id integer)", "create index time_index on t_operationlog (c_time)",
 				"insert into t_operationlog (c_id, c_detail, c_time) values ('l1', 'a<&>\"\r\nb', '2020-01-02 03:04:05.123')",
 				"insert into t_test values (1)");
 		writeLog("ADDUSER", false);
@@ -78,21 +81,36 @@ public class BackupRestoreTest {
 				sql("select c_detail, c_time, c_hasmore from t_operationlog"));
 		assertEquals("1|0|1", sql("select count(*) from t_keep",
 				"select count(*) from information_schema.tables where table_name = 'T_NEW'",
-				"select count(*) from information_schema.indexes where index_name = 'W6_TIME'"));
+				"select count(*) from information_schema.indexes where index_name = 'TIME_INDEX'"));
 		assertFalse(OperationLogModule.getInstance().isWirteLog("ADDUSER"));
+	}
+
+	/** what Hibernate cached before a restore is not read after it */
+	@Test
+	public void restoreEvictsHibernateCaches() throws Exception {
+		OperationLogModule log = OperationLogModule.getInstance();
+		String insert = "insert into t_operationlog (c_id, c_sessionid, c_hasmore) values ";
+		sql(insert + "('s1a', 's1', 0)");
+		String before = backup("");
+		sql(insert + "('s1b', 's1', 0)", "insert into t_operationlogtype (c_id, c_pid, c_writelog) values ('ZUSER', 'USER', 1)");
+		assertEquals(2, log.getAllLogBySessionId("s1").size());
+		assertEquals(5, log.getOperationLogTypeChildren("USER").size());
+		restore(before);
+		assertEquals(1, log.getAllLogBySessionId("s1").size());
+		assertEquals(4, log.getOperationLogTypeChildren("USER").size());
 	}
 
 	@Test
 	public void exports() throws Exception {
-		sql("create unique index w6_value on t_systemconfig (c_value)", "create alias w6_sqrt for \"java.lang.Math.sqrt\"");
+		sql("create unique index value_index on t_systemconfig (c_value)", "create alias square_root for \"java.lang.Math.sqrt\"");
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		DAO.exportManualIndex(os);
 		String indexes = os.toString("UTF-8");
-		assertTrue(indexes, indexes.contains("create unique index W6_VALUE on T_SYSTEMCONFIG (C_VALUE);\n"));
+		assertTrue(indexes, indexes.contains("create unique index VALUE_INDEX on T_SYSTEMCONFIG (C_VALUE);\n"));
 		assertFalse(indexes, indexes.contains("(C_ID)") || indexes.contains("(C_KEY)"));
 		os.reset();
 		DAO.exportDbFunctions(os);
-		assertEquals("W6_SQRT\n", os.toString("UTF-8"));
+		assertEquals("SQUARE_ROOT\n", os.toString("UTF-8"));
 	}
 
 	@Test
