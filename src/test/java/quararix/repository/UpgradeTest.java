@@ -1,21 +1,44 @@
 package quararix.repository;
 
-import static org.junit.Assert.*;
-import static quararix.util.ValueType.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static quararix.util.ValueType.DATETIME;
+import static quararix.util.ValueType.INTEGER;
+import static quararix.util.ValueType.LONG_STRING;
+import static quararix.util.ValueType.STRING;
 
-import java.lang.reflect.*;
-import java.sql.*;
-import java.util.*;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.servlet.ServletContext;
 
-import org.junit.*;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
 
 import quararix.QuararixException;
 import quararix.connectionpool.DefaultConnectionInfo;
 import quararix.framework.FrameworkConfiguration;
 import quararix.framework.IModule;
-import quararix.util.*;
+import quararix.util.DBType;
+import quararix.util.DbUtil;
+import quararix.util.ValueType;
 
 public class UpgradeTest {
 	static final String KEY = "quararix.repository";
@@ -83,6 +106,20 @@ public class UpgradeTest {
 		s.executeUpdate("drop table if exists t_systemconfig, t_test, t_operationlog, t_operationlogdetail, t_operationlogtype");
 		s.close();
 		newRepository(c, DBType.MYSQL);
+	}
+
+	/** a task that fails stops its module and leaves no statement open for the next commit */
+	@Test
+	public void failingTaskStopsItsModule() throws Throwable {
+		Connection c = connect("jdbc:h2:mem:fail", "sa");
+		c.setAutoCommit(false);
+		Statement s = c.createStatement();
+		s.executeUpdate("create table t_systemconfig (c_key varchar(255), c_value varchar(255))");
+		s.close();
+		call("doUpgrade", c, null, DBType.H2, KEY, DAOModule.getInstance());
+		c.commit();
+		assertNull(call("getDBVersion", c, KEY));
+		c.close();
 	}
 
 	@Test

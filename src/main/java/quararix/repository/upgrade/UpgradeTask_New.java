@@ -38,8 +38,10 @@ public class UpgradeTask_New extends UpgradeTask {
 
 	@Override
 	public boolean doUpgrade(Connection conn, DBType type) {
+		Statement stat = null;
+		PreparedStatement prep = null;
 		try {
-			Statement stat = conn.createStatement();
+			stat = conn.createStatement();
 			stat.executeUpdate(UpgradeHelper.getCreateSQL(type, "t_systemconfig", new String[] { "c_key", "c_value", "c_long" },
 					new ValueType[] { S, S, ValueType.LONG_STRING }, new boolean[] { false, true, true }, new String[] { "c_key" }));
 			stat.executeUpdate(UpgradeHelper.getCreateSQL(type, "t_test", new String[] { "c_id" },
@@ -54,9 +56,8 @@ public class UpgradeTask_New extends UpgradeTask {
 			stat.executeUpdate(UpgradeHelper.getCreateSQL(type, "t_operationlogtype", new String[] { "c_id", "c_pid", "c_name",
 					"c_alias", "c_desc", "c_writelog" }, new ValueType[] { S, S, S, S, S, ValueType.INTEGER },
 					new boolean[] { false, true, true, true, true, true }, new String[] { "c_id" }));
-			stat.close();
 
-			PreparedStatement prep = conn.prepareStatement(
+			prep = conn.prepareStatement(
 					"insert into t_operationlogtype(c_id, c_pid, c_name, c_alias, c_desc, c_writelog) values(?, ?, ?, ?, ?, 1)");
 			for (String[] group : OPERATION_LOG_TYPES) {
 				for (int i = 0; i < group.length; i++) {
@@ -68,11 +69,20 @@ public class UpgradeTask_New extends UpgradeTask {
 					prep.executeUpdate();
 				}
 			}
-			prep.close();
 			return true;
 		} catch (SQLException ex) {
 			ex.printStackTrace();
 			return false;
+		} finally {
+			try {
+				if (stat != null) {
+					stat.close();
+				}
+				if (prep != null) {
+					prep.close();
+				}
+			} catch (SQLException ex) {
+			}
 		}
 	}
 
