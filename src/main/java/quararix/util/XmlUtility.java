@@ -53,29 +53,25 @@ public class XmlUtility {
 				}
 				Class type = method.getParameterTypes()[0];
 				String text = getTextContent(child).trim();
-				Object value;
-				if (type == String.class) {
-					value = text;
-				} else if (type == int.class || type == Integer.class) {
-					value = Integer.valueOf(text);
-				} else if (type == long.class || type == Long.class) {
-					value = Long.valueOf(text);
-				} else if (type == boolean.class || type == Boolean.class) {
-					value = Boolean.valueOf(text);
-				} else if (type.isEnum()) {
-					value = Enum.valueOf(type, text);
-				} else if (type == Map.class) {
-					Map<String, String> map = new HashMap<String, String>();
-					for (Node n = child.getFirstChild(); n != null; n = n.getNextSibling()) {
-						if (n instanceof Element) {
-							map.put(n.getNodeName(), getTextContent((Element) n).trim());
-						}
-					}
-					value = map;
-				} else {
-					continue;
-				}
 				try {
+					Object value;
+					if (type == String.class) {
+						value = text;
+					} else if (type == int.class || type == Integer.class) {
+						value = Integer.valueOf(text);
+					} else if (type.isEnum()) {
+						value = Enum.valueOf(type, text);
+					} else if (type == Map.class) {
+						Map<String, String> map = new HashMap<String, String>();
+						for (Node n = child.getFirstChild(); n != null; n = n.getNextSibling()) {
+							if (n instanceof Element) {
+								map.put(n.getNodeName(), getTextContent((Element) n).trim());
+							}
+						}
+						value = map;
+					} else {
+						continue;
+					}
 					method.invoke(bean, value);
 				} catch (Exception e) {
 					throw new QuararixException(CommonErrorCode.UNKOWN_ERROR, e).setDetail(name);

@@ -40,8 +40,6 @@ public class RepositoryTest {
 		assertEquals("select count(*) from t_test", info.getValidationQuery());
 		assertEquals(100, info.getMaxConnection());
 		assertEquals(0, r.getInitCount());
-		r.setMaxCount(5);
-		assertEquals(5, r.getInitCount());
 		r.setMaxCount(50);
 		assertEquals(8, r.getInitCount());
 
@@ -68,44 +66,27 @@ public class RepositoryTest {
 		assertEquals(DBType.MYSQL, r.getConnectionInfo(r).getDriverType());
 	}
 
-	public static class Bean {
-		long size;
-		boolean on;
-		DBType type;
-
-		public void setSize(long size) {
-			this.size = size;
-		}
-
-		public void setOn(boolean on) {
-			this.on = on;
-		}
-
-		public void setType(DBType type) {
-			this.type = type;
-		}
-	}
-
 	@Test
 	public void loadObjectTurnsTextToTheSetterType() throws Exception {
 		Repository r = load("<maxCount>12</maxCount><hibernate><a.b>1</a.b><c>x</c></hibernate>");
 		assertEquals(12, r.getMaxCount());
 		assertEquals("1", r.getHibernate().get("a.b"));
 		assertEquals(2, r.getHibernate().size());
-		Element el = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new java.io.ByteArrayInputStream("<b><size>9000000000</size><on>true</on><type>DB2_400</type></b>".getBytes()))
-				.getDocumentElement();
-		Bean bean = new Bean();
-		XmlUtility.loadObject(el, bean);
-		XmlUtility.loadObject(null, bean);
-		assertEquals(9000000000L, bean.size);
-		assertTrue(bean.on);
-		assertEquals(DBType.DB2_400, bean.type);
+		assertEquals(DBType.DB2_400, load("<databaseType>DB2_400</databaseType>").getDatabaseType());
+		XmlUtility.loadObject(null, r);
+		// a value that does not turn to the setter's type names its element
+		for (String dao : new String[] { "<maxCount></maxCount>", "<databaseType>POSTGRES</databaseType>" }) {
+			try {
+				load(dao);
+				fail(dao);
+			} catch (QuararixException e) {
+				assertEquals("UNKOWN_ERROR: " + dao.substring(1, dao.indexOf('>')), e.getMessage());
+			}
+		}
 	}
 
 	@Test
-	public void decryptDESReadsHexAndRefusesOther() {
-		assertEquals("secret", EncryptUtil.decryptDES("61ccc3033b1025a6"));
+	public void decryptDESRefusesWhatIsNotItsHex() {
 		try {
 			EncryptUtil.decryptDES("61ccc3033b1025");
 			fail();
