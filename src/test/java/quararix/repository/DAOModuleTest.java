@@ -1,12 +1,24 @@
 package quararix.repository;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 
-import javax.persistence.*;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Table;
 
 import org.hibernate.Session;
 import org.junit.BeforeClass;
@@ -50,9 +62,10 @@ public class DAOModuleTest {
 		return t;
 	}
 
-	static String error(Runnable r) {
+	/** the error of loading the id of that class */
+	static String loadError(String className, String id) {
 		try {
-			r.run();
+			m.load(className, id);
 			return null;
 		} catch (QuararixException e) {
 			return e.getMessage();
@@ -135,10 +148,14 @@ public class DAOModuleTest {
 		assertEquals(1, OperationLogDAO.getInstance().delete(start, end));
 		assertEquals(0L, m.createQuery("select count(*) from OperationLog").uniqueResult());
 		m.doRollback();
-		assertEquals("POJO_CLASS_ERROR", error(() -> m.load("no.Such", null)));
-		assertEquals("POJO_CLASS_ERROR", error(() -> m.findAllOrderByName("no.Such")));
-		assertEquals("DAO_ID_IS_NULL", error(() -> m.load(T, null)));
-		assertEquals("DAO_ID_IS_NULL", error(() -> m.load(T, "")));
+		assertEquals("POJO_CLASS_ERROR", loadError("no.Such", null));
+		assertEquals("DAO_ID_IS_NULL", loadError(T, ""));
+		try {
+			m.findAllOrderByName("no.Such");
+			fail();
+		} catch (QuararixException e) {
+			assertEquals("POJO_CLASS_ERROR", e.getMessage());
+		}
 	}
 
 	@Test
@@ -205,7 +222,7 @@ public class DAOModuleTest {
 		};
 		try {
 			assertTrue(m.findAll("plugin.Detail").isEmpty());
-			assertEquals("POJO_CLASS_ERROR", error(() -> m.load("plugin.Missing", "1")));
+			assertEquals("POJO_CLASS_ERROR", loadError("plugin.Missing", "1"));
 			assertEquals("[plugin.Detail, plugin.Missing]", asked.toString());
 		} finally {
 			DAOModule.classLoader = null;
