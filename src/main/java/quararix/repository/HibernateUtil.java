@@ -172,12 +172,12 @@ public class HibernateUtil {
 							tran.rollback();
 					}
 				}
+			}finally{
+				// Cleared and closed even when commit or rollback throws, so the thread's next
+				// currentSession opens a new session and the connection goes back to the pool.
+				sessionLocal.set(null);
 				if(session.isOpen())
 					session.close();
-			}finally{
-				// Cleared even when commit or close throws, so the thread's next currentSession
-				// opens a new session.
-				sessionLocal.set(null);
 			}
 		}
 	}

@@ -26,14 +26,15 @@ import quararix.util.UUIDGenerator;
 import quararix.util.XmlUtility;
 
 public class OperationLogModule implements IOperationLogModule {
-	private static final Logger log = Logger.getLogger(RepositoryUpgradeHelper.class);
+	private static final Logger log = Logger.getLogger(OperationLogModule.class);
 	/**
 	 * Eagerly created singleton.
 	 */
 	private static OperationLogModule operationLogModule = new OperationLogModule();
 	
 	/**
-	 * Static, so every instance shares it; getLogPreserver creates it at most once.
+	 * Static, so every instance shares it; getLogPreserver sets it once, after its config call
+	 * has succeeded.
 	 */
 	private static IOperationLogReceiver logPreserver;
 	private OperationLogConfiguration config;
@@ -41,7 +42,7 @@ public class OperationLogModule implements IOperationLogModule {
 	 * Ids of operation types whose logging is switched off. Null means the set must be rebuilt
 	 * from the database.
 	 */
-	private Set<String> notWriteSet = null;
+	private volatile Set<String> notWriteSet = null;
 
 	public static OperationLogModule getInstance() {
 		return operationLogModule;
@@ -82,6 +83,7 @@ public class OperationLogModule implements IOperationLogModule {
 			logInfo.put("type", type);
 			logInfo.put("detail", detail);
 			logInfo.put("sessionId", sessionId);
+			logInfo.put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date));
 			JSONArray detailItems = new JSONArray();
 			if(details != null){
 				for(OperationLogDetail d : details){
@@ -263,7 +265,6 @@ public class OperationLogModule implements IOperationLogModule {
 			OperationLogTypeDAO.getInstance().update(dbOperationLogType);
 		}
 		// Rebuilt after the updates so isWirteLog sees the new flags at once.
-		notWriteSet = null;
 		buildNotWriteSet();
 		return true;
 	}
@@ -282,13 +283,15 @@ public class OperationLogModule implements IOperationLogModule {
 	}
 	
 	public void buildNotWriteSet(){
-		notWriteSet = new HashSet<String>();
+		// Filled before it is published, so a reader sees the old set or the whole new one.
+		Set<String> set = new HashSet<String>();
 		List<OperationLogType> allTypes = OperationLogTypeDAO.getInstance().findAll();
 	
 		for (OperationLogType type : allTypes) {
 			if(!type.isWriteLog())
-				notWriteSet.add(type.getId());
+				set.add(type.getId());
 		}
+		notWriteSet = set;
 	}
 	
 	public List<OperationLogDetail> getAllDetail(String logId) {
@@ -325,8 +328,9 @@ public class OperationLogModule implements IOperationLogModule {
 					// DAOModule.classLoader is used when set; otherwise the class is loaded with
 					// Class.forName.
 					Clazz = (clzLoader == null ? Class.forName(clz) : clzLoader.loadClass(clz));
-					logPreserver = (IOperationLogReceiver)Clazz.newInstance();
-					logPreserver.config((ServletContext)DAOModule.getInstance().getFramework().getServletContext());
+					IOperationLogReceiver preserver = (IOperationLogReceiver)Clazz.newInstance();
+					preserver.config((ServletContext)DAOModule.getInstance().getFramework().getServletContext());
+					logPreserver = preserver;
 				}catch(Exception e){
 					Enum errorCode = DAOErrorCode.OPERATION_LOG_PRESERVER_CLASS_INIT_FAIL;
 					// The failing class name is attached as detail.

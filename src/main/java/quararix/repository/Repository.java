@@ -290,6 +290,8 @@ public class Repository implements IRepository {
             }
         } catch (Exception ex) {
         }
+        // DBType is shared, so its prop is built anew on each read.
+        repositoryType.setProp("");
         if (mysqlClusterElement != null) {
         	String mysqlCluster = XmlUtility.getTextContent(mysqlClusterElement);
         	if ("true".equals(mysqlCluster)) {
@@ -340,10 +342,11 @@ public class Repository implements IRepository {
     }
 
     /**
-     * Never exceeds maxCount. With the default 8 and a maxCount of 5, this returns 5.
+     * Never exceeds the pool's size, maxCount or 100 when maxCount is 0 or less. With the default
+     * 8 and a maxCount of 5, this returns 5.
      */
     public int getInitCount() {
-        return Math.min(initCount, maxCount);
+        return Math.min(initCount, maxCount <= 0 ? 100 : maxCount);
     }
 
     public void setInitCount(int initCount) {

@@ -129,6 +129,7 @@ public class RestoreXmlHandler extends DefaultHandler {
             break;
         case STEP_EXPECT_COL:
             step = STEP_DATA;
+            data.setLength(0);
             String nullAttr = attributes.getValue("null");
             nullData = !StringUtil.isNullOrEmpty(nullAttr);
             break;

@@ -83,6 +83,9 @@ public class BackupRestoreTest {
 				"select count(*) from information_schema.tables where table_name = 'T_NEW'",
 				"select count(*) from information_schema.indexes where index_name = 'TIME_INDEX'"));
 		assertFalse(OperationLogModule.getInstance().isWirteLog("ADDUSER"));
+		// white space between the elements is not part of a value
+		restore(before.replace("<col", "\n  <col"));
+		assertEquals(before, backup("T_Keep"));
 	}
 
 	/** what Hibernate cached before a restore is not read after it */

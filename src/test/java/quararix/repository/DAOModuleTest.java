@@ -190,6 +190,16 @@ public class DAOModuleTest {
 		assertEquals(2, rs.getInt(1));
 		assertFalse(rs.next());
 		m.doCommit();
+		// a commit that fails still closes the session
+		m.save(type("USER", "u", "u"));
+		Session s = HibernateUtil.currentSession();
+		try {
+			m.doCommit();
+			fail();
+		} catch (QuararixException e) {
+			assertEquals("HIBERNATE_EXCEPTION", e.getMessage());
+		}
+		assertFalse(s.isOpen());
 	}
 
 	@Test

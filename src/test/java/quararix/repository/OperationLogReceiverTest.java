@@ -38,13 +38,15 @@ public class OperationLogReceiverTest {
 		d.setOrder(3);
 		m.addOperationLog("u", "a", "USER", "d", "s", Arrays.asList(d));
 		m.addOperationLog("u2", "a", "USER", "d", "s");
-		assertEquals(3, R.got.size());
+		m.addOperationLogWithDate("u3", "a", "USER", "d", "s", "2020-01-02 03:04:05", null);
+		assertEquals(4, R.got.size());
 		assertEquals("config", R.got.get(0));
 		JSONObject o = (JSONObject) R.got.get(1);
 		assertEquals("u a USER d s", o.get("userName") + " " + o.get("userAlias") + " " + o.get("type") + " " + o.get("detail") + " " + o.get("sessionId"));
 		o = o.getJSONArray("moreDetail").getJSONObject(0);
 		assertEquals("INTEGER n 1 3", o.get("type") + " " + o.get("name") + " " + o.get("value") + " " + o.get("order"));
 		assertEquals(0, ((JSONObject) R.got.get(2)).getJSONArray("moreDetail").length());
+		assertEquals("2020-01-02 03:04:05", ((JSONObject) R.got.get(3)).get("time"));
 		assertTrue(m.getAllLogBySessionId("s").isEmpty());
 	}
 }

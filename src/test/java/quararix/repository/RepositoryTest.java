@@ -39,9 +39,9 @@ public class RepositoryTest {
 		assertEquals("secret", info.getPassword());
 		assertEquals("select count(*) from t_test", info.getValidationQuery());
 		assertEquals(100, info.getMaxConnection());
-		assertEquals(0, r.getInitCount());
-		r.setMaxCount(50);
 		assertEquals(8, r.getInitCount());
+		r.setMaxCount(5);
+		assertEquals(5, r.getInitCount());
 
 		r.setServerName("JNDI:java:comp/env/jdbc/repo");
 		info = r.getConnectionInfo(r);
@@ -58,12 +58,16 @@ public class RepositoryTest {
 		Repository r = load(dao);
 		assertArrayEquals(new String[] { "com.mysql.jdbc.Driver", "jdbc:mysql://h1:3306,h2:3306/repo?useUnicode=true&characterEncoding=UTF-8" },
 				new String[] { r.getRepositoryInfo(r)[0], r.getRepositoryInfo(r)[1] });
+		String plain = dao;
 		dao += "<mysql-cluster>true</mysql-cluster><mysql8>true</mysql8>";
 		FrameworkConfiguration.getInstance().load(RepositoryTestSupport.writeConfig("clusterMysql", dao, "").getPath());
 		r = load(dao);
 		assertEquals("com.mysql.cj.jdbc.Driver", r.getRepositoryInfo(r)[0]);
 		assertEquals("jdbc:mysql:loadbalance://h1:3306,h2:3306/repo?useUnicode=true&characterEncoding=UTF-8", r.getRepositoryInfo(r)[1]);
 		assertEquals(DBType.MYSQL, r.getConnectionInfo(r).getDriverType());
+		// the flags of the configuration before do not stay
+		FrameworkConfiguration.getInstance().load(RepositoryTestSupport.writeConfig("plainMysql", plain, "").getPath());
+		assertEquals("com.mysql.jdbc.Driver", r.getRepositoryInfo(r)[0]);
 	}
 
 	@Test
