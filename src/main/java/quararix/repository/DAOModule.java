@@ -68,7 +68,7 @@ public class DAOModule implements IDAOModule, IPostActivator, IFrameworkAware, I
 	 */
 	public static ClassLoader classLoader;
 	
-	private static Map<String, Class<?>> loadedClasses = new HashMap<String, Class<?>>(); 
+	private static volatile Map<String, Class<?>> loadedClasses = new HashMap<String, Class<?>>(); 
 
 	/**
 	 * 备份的表格的信息

@@ -251,6 +251,12 @@ public class RepositoryUpgradeHelper {
                 try {
                     conn.close();
                 } catch (IllegalArgumentException ex) {
+                    // Refused while a statement is still open: the real connection is closed
+                    // all the same.
+                    try {
+                        conn.unwrap(Connection.class).close();
+                    } catch (SQLException ex1) {
+                    }
                 } catch (SQLException ex) {
                 }
             }
@@ -264,6 +270,12 @@ public class RepositoryUpgradeHelper {
                 try {
                     lockConn.close();
                 } catch (IllegalArgumentException ex) {
+                    // Refused while a statement is still open: the real connection is closed
+                    // all the same.
+                    try {
+                        lockConn.unwrap(Connection.class).close();
+                    } catch (SQLException ex1) {
+                    }
                 } catch (SQLException ex) {
                 }
             }
@@ -458,7 +470,11 @@ public class RepositoryUpgradeHelper {
                         
                         });
                     } else {
-                        return method.invoke(conn, args);
+                        try {
+                            return method.invoke(conn, args);
+                        } catch (InvocationTargetException ex) {
+                            throw ex.getCause();
+                        }
                     }
                 }
             }

@@ -25,11 +25,13 @@ public class UpgradeTask_0_0_5  extends UpgradeTask {
     private void changeClobLength(Connection conn, String tableName, String ... columns) throws SQLException {
         Statement stat = conn.createStatement();
         
-        for (String column : columns) {
-            stat.executeUpdate("alter table " + tableName + " alter column " + column + " set data type CLOB(1000000000)");
+        try {
+            for (String column : columns) {
+                stat.executeUpdate("alter table " + tableName + " alter column " + column + " set data type CLOB(1000000000)");
+            }
+        } finally {
+            stat.close();
         }
-        
-        stat.close();
     }
     
     @Override
