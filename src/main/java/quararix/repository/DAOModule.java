@@ -146,8 +146,7 @@ public class DAOModule implements IDAOModule, IPostActivator, IFrameworkAware, I
         Matcher matcher = Pattern.compile("\\[password\\]=(.*?);\\[", Pattern.CASE_INSENSITIVE).matcher(info);
         StringBuffer sb = new StringBuffer();
     	if (matcher.find()) {
-    		String replacement = "[password]=********;[";
-    		matcher.appendReplacement(sb, replacement);
+    		matcher.appendReplacement(sb, "[password]=********;[");
     	}
         matcher.appendTail(sb);
         log.debug("Repository Info: " + sb.toString());
@@ -644,8 +643,7 @@ public class DAOModule implements IDAOModule, IPostActivator, IFrameworkAware, I
 		// The config file name carries the quararix.serverName system property, e.g. "node1" gives
 		// "ehcachenode1.xml", and unset gives "ehcache.xml". Without a framework this returns
 		// null.
-		URL url = getFramework().getFrameworkConfiguraion().getConfigFileURL("ehcache" + System.getProperty("quararix.serverName", "") + ".xml");
-		return url;
+		return getFramework().getFrameworkConfiguraion().getConfigFileURL("ehcache" + System.getProperty("quararix.serverName", "") + ".xml");
 	}
 
 	public void flush() {

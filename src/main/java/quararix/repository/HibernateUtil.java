@@ -40,7 +40,7 @@ public class HibernateUtil {
 	 * beginning its transaction when needed.
 	 */
 	public static Session currentSession() throws HibernateException {
-		Session session = (Session) sessionLocal.get();
+		Session session = sessionLocal.get();
 		if (session == null || !session.isOpen()){
 			// Before buildSessionFactory has run, or after destroy, null is stored and returned to
 			// the caller.

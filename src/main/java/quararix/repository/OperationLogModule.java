@@ -171,8 +171,7 @@ public class OperationLogModule implements IOperationLogModule {
 	}
 
 	public List<OperationLog> getAllLogByType(String type) {
-		List<OperationLog> logList = OperationLogDAO.getInstance().getAllByType(type);
-		return logList;
+		return OperationLogDAO.getInstance().getAllByType(type);
 	}
 	
 	public List<IOperationLog> getByType(String type, String start, String end) {
@@ -332,9 +331,8 @@ public class OperationLogModule implements IOperationLogModule {
 					preserver.config((ServletContext)DAOModule.getInstance().getFramework().getServletContext());
 					logPreserver = preserver;
 				}catch(Exception e){
-					Enum errorCode = DAOErrorCode.OPERATION_LOG_PRESERVER_CLASS_INIT_FAIL;
 					// The failing class name is attached as detail.
-					throw new QuararixException(errorCode, e).setDetail(clz);
+					throw new QuararixException(DAOErrorCode.OPERATION_LOG_PRESERVER_CLASS_INIT_FAIL, e).setDetail(clz);
 				}
 			}
 		}
