@@ -294,7 +294,7 @@ public class OperationLogModule implements IOperationLogModule {
 	}
 	
 	public List<OperationLogDetail> getAllDetail(String logId) {
-		return OperationLogDetailDAO.getInstance().findByNamedQuery("OperationLogDetail.getAllDetail",new Object[]{logId});
+		return OperationLogDetailDAO.getInstance().findByNamedQuery("OperationLogDetail.getAllDetail",logId);
 	}
 	
 	public List<IOperationLog> getByDate(String start, String end) {

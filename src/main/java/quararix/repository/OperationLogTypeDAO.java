@@ -26,11 +26,11 @@ public class OperationLogTypeDAO extends AbstractDAO<OperationLogType, String> {
     }
     public List<OperationLogType> getAllRoots(){
     	// Roots and children both pass through translateContent before they are returned.
-    	return translateContent(findByNamedQuery("OperationLogType.getAllRoots",new Object[]{}));
+    	return translateContent(findByNamedQuery("OperationLogType.getAllRoots"));
     }
     
     public List<OperationLogType> getChildren(String pid){
-    	return translateContent(findByNamedQuery("OperationLogType.getChildren",new Object[]{pid}));
+    	return translateContent(findByNamedQuery("OperationLogType.getChildren",pid));
     }
     
     //类型id与语言包key的对应关系
