@@ -61,8 +61,6 @@ public class OperationLogModule implements IOperationLogModule {
 	
 	public void addOperationLogWithDate(String userName, String userAlias, String type, String detail, String sessionId, String date, List<OperationLogDetail> details){
 		try {
-			if(userAlias!=null && userAlias.equals(userName)){
-			}
 			// The date must use second precision, "yyyy-MM-dd HH:mm:ss". A parse failure becomes
 			// UNKOWN_ERROR.
 			addOperationLogInternal(userName, userAlias, type, detail, sessionId, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(date), details);
