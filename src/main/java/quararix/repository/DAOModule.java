@@ -178,7 +178,7 @@ public class DAOModule implements IDAOModule, IPostActivator, IFrameworkAware, I
 	 */
 	public void postActivate() {
     	int count = repository.getInitCount();
-    	int c = 0;
+    	int opened = 0;
     	log.debug("init " + count + " repository connections...");
     	List<IModule> modules = null;
     	if(null == modulesToUpgrade){
@@ -204,29 +204,29 @@ public class DAOModule implements IDAOModule, IPostActivator, IFrameworkAware, I
     	}};
     	assertClusterValid();
     	OperationLogModule.getInstance().addOperationLog("", "", StringUtil.getLanguageValue("Serverstartup"), StringUtil.getLanguageValue("Serverstartup"), "");
-        // Opens up to initCount repository connections and stops at the first failure. c counts
-        // only the successful ones, and only those are closed. For example, with count 5 and a
-        // failure on the third, c is 2.
+        // Opens up to initCount repository connections and stops at the first failure. opened
+        // counts only the successful ones, and only those are closed. For example, with count 5
+        // and a failure on the third, opened is 2.
         Connection[] conns = new Connection[count];
         int i = 0;
         while(i < count) {
         	try {
         		conns[i++] = DbUtil.getRepoConnection();
-        		c++;
+        		opened++;
         		log.debug("init NO." + i);
         	} catch(Exception e) {
         		log.error(e.getMessage(), e);
         		break;
         	}
         }
-    	for(i = 0; i < c; i++) {
+    	for(i = 0; i < opened; i++) {
     		try {
     			conns[i].close();
         	} catch(Exception e) {
         		log.error(e.getMessage(), e);
         	}
     	}
-    	log.debug("init " + c + " repository connections OK!");
+    	log.debug("init " + opened + " repository connections OK!");
     }
 	
 	private void assertClusterValid() {

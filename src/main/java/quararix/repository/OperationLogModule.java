@@ -320,12 +320,11 @@ public class OperationLogModule implements IOperationLogModule {
 			String clz = config.getPreserverClass();
 			if(logPreserver == null && !StringUtil.isNullOrEmpty(clz)){
 				try{
-					Class Clazz;
 					ClassLoader clzLoader = DAOModule.classLoader;
 					// DAOModule.classLoader is used when set; otherwise the class is loaded with
 					// Class.forName.
-					Clazz = (clzLoader == null ? Class.forName(clz) : clzLoader.loadClass(clz));
-					IOperationLogReceiver preserver = (IOperationLogReceiver)Clazz.newInstance();
+					Class clazz = (clzLoader == null ? Class.forName(clz) : clzLoader.loadClass(clz));
+					IOperationLogReceiver preserver = (IOperationLogReceiver)clazz.newInstance();
 					preserver.config((ServletContext)DAOModule.getInstance().getFramework().getServletContext());
 					logPreserver = preserver;
 				}catch(Exception e){
